@@ -1001,7 +1001,7 @@ public final class GameCanvas
         }
 
         GameUtil.setFont(0);
-        GameUtil.drawText(g, GameUtil.getString(35), GameUtil.centerX, GameUtil.centerX,
+        GameUtil.drawText(g, GameUtil.getString(35), GameUtil.centerX, GameUtil.centerY,
             1);
         GameUtil.setFont(GameUtil.defaultFont);
     }
