@@ -25,7 +25,8 @@ public class GameplayTest
     public void backToTheMenu() throws Exception
     {
         GameUtil.cheatEnabled = false;
-        Host.canvas.setState(32);
+        Host.setState(32);
+        Host.waitForState(32);
     }
 
     // A game of the canvas's own, with the item about to reach the paddle: over it, or beside it.

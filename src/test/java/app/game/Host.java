@@ -45,6 +45,12 @@ final class Host
         }
     }
 
+    // Sets the state on the host's event thread, where the frame loop reads it.
+    static void setState(int state)
+    {
+        canvas.display.callSerially(() -> canvas.setState(state));
+    }
+
     static int state() throws Exception
     {
         Field field = GameCanvas.class.getDeclaredField("state");

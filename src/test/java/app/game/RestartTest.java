@@ -32,7 +32,8 @@ public class RestartTest
         // A finished game's score above the fifth, and the name "B" entered with the keys.
         GameUtil.score = 175;
         GameUtil.newScore = true;
-        Host.canvas.setState(67);
+        Host.setState(67);
+        Host.waitForState(67);
         Host.key(GameCanvas.KEY_NUM8, GameCanvas.KEY_NUM8, -6);
         Host.waitForState(68);
         assertEquals("B     ", GameUtil.highScores[2][0]);
