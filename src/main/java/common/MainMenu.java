@@ -15,6 +15,9 @@ public final class MainMenu
     private static final int FIRST_ITEM_STRING = 50;
     private static final int ITEM_COUNT = 5;
 
+    // The screen of each item but Exit: the splash before a game, high scores, help and about.
+    private static final int[] ITEM_STATES = { 128, 68, 65, 66 };
+
     private GameCanvas canvas;
     private int selection;
 
@@ -57,51 +60,19 @@ public final class MainMenu
         }
         else if (action == Canvas.FIRE || action == -50)
         {
-            select();
+            // Exit, the last item, has no screen of its own.
+            if (selection < ITEM_STATES.length)
+            {
+                canvas.setState(ITEM_STATES[selection]);
+            }
+            else
+            {
+                canvas.quit();
+            }
         }
         else if (action == -51)
         {
             canvas.quit();
-        }
-    }
-
-    private void select()
-    {
-        switch (selection)
-        {
-            case 0:
-            {
-                // The splash, then the game
-                canvas.setState(128);
-                break;
-            }
-
-            case 1:
-            {
-                // High scores
-                canvas.setState(68);
-                break;
-            }
-
-            case 2:
-            {
-                // Help
-                canvas.setState(65);
-                break;
-            }
-
-            case 3:
-            {
-                // About
-                canvas.setState(66);
-                break;
-            }
-
-            default:
-            {
-                canvas.quit();
-                break;
-            }
         }
     }
 
