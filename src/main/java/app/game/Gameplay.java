@@ -195,8 +195,9 @@ public final class Gameplay
 
         if (messageTime > 0)
         {
-            GameUtil.drawText(g, message, GameUtil.centerX, GameUtil.centerY
-                + GameUtil.fontHeight * 2, 1);
+            // Above the paddle, clear of the banner and the pause text.
+            GameUtil.drawText(g, message, GameUtil.centerX, paddleY - (GameUtil.fontHeight << 1),
+                1);
         }
 
         GameUtil.setFont(1);
