@@ -431,6 +431,8 @@ public final class GameCanvas
                     {
                         gameplay.showMessage("Cheat disabled!");
                     }
+
+                    cheatStep = 0;
                 }
                 else
                 {
