@@ -243,8 +243,8 @@ public final class GameCanvas
         // paused, so this ordering stops the two methods from recursing forever.
         paused = true;
 
-        if (gameplay != null && Gameplay.mode == 0)
-            gameplay.setMode((byte) 1);
+        if (gameplay != null && Gameplay.mode == Gameplay.PLAYING)
+            gameplay.setMode(Gameplay.PAUSED);
 
         GameUtil.pauseSounds();
         hideNotify();
@@ -1052,7 +1052,7 @@ public final class GameCanvas
 
             System.gc();
             gameplay = new Gameplay(this);
-            gameplay.setMode((byte) 10);
+            gameplay.setMode(Gameplay.LEVEL_BANNER);
         }
         else if (newState == 32)
         {
