@@ -99,6 +99,6 @@ public final class MainMenu
         }
 
         GameUtil.setFont(GameUtil.defaultFont);
-        canvas.drawLabels(g, canvas.selectionX, canvas.selectionY);
+        canvas.drawLabels(g, canvas.leftLabel, canvas.rightLabel);
     }
 }

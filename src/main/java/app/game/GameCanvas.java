@@ -36,27 +36,27 @@ public final class GameCanvas
     private boolean showBackdrop;
     private boolean paused;
     private boolean quitting;
-    private boolean painted;
+    private boolean newFrame;
     private int cheatStep;
 
     // Graphics variables
-    public int selectionX;
-    public int selectionY;
+    public int leftLabel;
+    public int rightLabel;
 
     // Menu variables
     private Image logoImage;
     private Image commandImage;
-    private int value;
+    private int scrollInput;
     private int scrollOffset;
     private int state;
     public int rowHeight;
     public int buttonHeight;
-    public int lineY;
+    public int bottomMargin;
     private int selection = 0;
     private int lastKey;
 
     // Other
-    private int[] digits = new int[6];
+    private int[] letters = new int[6];
     private String pendingText;
     private boolean animating;
     private Thread thread = null;
@@ -134,9 +134,9 @@ public final class GameCanvas
         rowHeight = GameUtil.fontHeight + (GameUtil.fontHeight >> 3);
         GameUtil.setFont(0);
         buttonHeight = 15;
-        lineY = rowHeight + buttonHeight;
-        selectionX = 5;
-        selectionY = 4;
+        bottomMargin = rowHeight + buttonHeight;
+        leftLabel = 5;
+        rightLabel = 4;
 
         // Setup screens are shown only while setupPending is set. Otherwise the game starts at the
         // logo.
@@ -220,7 +220,7 @@ public final class GameCanvas
             }
         }
 
-        painted = false;
+        newFrame = false;
         System.gc();
     }
 
@@ -260,7 +260,7 @@ public final class GameCanvas
             {
                 Thread.yield();
                 repaint();
-                painted = true;
+                newFrame = true;
             }
 
             return;
@@ -299,7 +299,7 @@ public final class GameCanvas
 
         repaint();
         Thread.yield();
-        painted = true;
+        newFrame = true;
     }
 
     /////////////////// 6. Input callbacks ///////////////////
@@ -450,35 +450,35 @@ public final class GameCanvas
                 selection--;
 
                 if (selection < 0)
-                    selection = digits.length - 1;
+                    selection = letters.length - 1;
             }
             else if (action == RIGHT)
             {
                 selection++;
 
-                if (selection >= digits.length)
+                if (selection >= letters.length)
                     selection = 0;
             }
             else if (action == DOWN)
             {
-                digits[selection]++;
+                letters[selection]++;
 
-                if (digits[selection] >= alphabet.length)
-                    digits[selection] = 0;
+                if (letters[selection] >= alphabet.length)
+                    letters[selection] = 0;
             }
             else if (action == UP)
             {
-                digits[selection]--;
+                letters[selection]--;
 
-                if (digits[selection] < 0)
-                    digits[selection] = alphabet.length - 1;
+                if (letters[selection] < 0)
+                    letters[selection] = alphabet.length - 1;
             }
-            else if (action == FIRE && selection < digits.length - 1)
+            else if (action == FIRE && selection < letters.length - 1)
             {
                 selection++;
             }
             else if (action == -50
-                || (action == FIRE && selection >= digits.length - 1))
+                || (action == FIRE && selection >= letters.length - 1))
             {
                 StringBuffer buffer = new StringBuffer();
 
@@ -486,7 +486,7 @@ public final class GameCanvas
                 // space.
                 for (int i = 0; i < 6; i++)
                 {
-                    buffer.append(String.valueOf(alphabet[digits[i]]));
+                    buffer.append(String.valueOf(alphabet[letters[i]]));
                 }
 
                 int[] score =
@@ -561,13 +561,13 @@ public final class GameCanvas
         {
             if (action == UP)
             {
-                // UP sets value to -1 rather than decrementing it. keyReleased puts value back to
-                // 0 for UP, DOWN and FIRE.
-                value = -1;
+                // UP sets scrollInput to -1 rather than decrementing it. keyReleased puts
+                // scrollInput back to 0 for UP, DOWN and FIRE.
+                scrollInput = -1;
             }
             else if (action == DOWN)
             {
-                value++;
+                scrollInput++;
             }
             else if (action == -51)
             {
@@ -576,7 +576,7 @@ public final class GameCanvas
             }
             else if (action == FIRE)
             {
-                value++;
+                scrollInput++;
             }
             else if (action == -50)
             {
@@ -584,7 +584,7 @@ public final class GameCanvas
                 // while scrolling, 0 when stopped).
                 animating = !animating;
                 lastKey = 0;
-                selectionX = animating ? 3 : 0;
+                leftLabel = animating ? 3 : 0;
             }
         }
 
@@ -645,7 +645,7 @@ public final class GameCanvas
         else if ((state & 0x40) != 0
             && (action == UP || action == DOWN || action == FIRE))
         {
-            value = 0;
+            scrollInput = 0;
         }
     }
 
@@ -671,9 +671,9 @@ public final class GameCanvas
         try
         {
 
-            // painted is set by run() after each repaint() and cleared here. A paint with no new
-            // frame redraws only the overlay. showNotify and setState clear painted to force this.
-            if (painted)
+            // newFrame is set by run() after each repaint() and cleared here. A paint with no new
+            // frame redraws only the overlay. showNotify and setState clear newFrame to force this.
+            if (newFrame)
             {
                 if (state == 128)
                 {
@@ -771,7 +771,7 @@ public final class GameCanvas
                                 if (GameUtil.drawTextBox(g, pendingText, (GameUtil.screenWidth >> 4)
                                     - GameUtil.textMargin, GameUtil.screenHeight >> 2, GameUtil.screenWidth
                                     - (GameUtil.screenWidth >> 3) + (GameUtil.textMargin << 1),
-                                    GameUtil.screenHeight - ((GameUtil.screenHeight >> 2) + lineY),
+                                    GameUtil.screenHeight - ((GameUtil.screenHeight >> 2) + bottomMargin),
                                     (scrollOffset >> 1), 1))
                                 {
                                     drawMessage(g);
@@ -782,7 +782,7 @@ public final class GameCanvas
                             }
                         }
 
-                        drawLabels(g, selectionX, selectionY);
+                        drawLabels(g, leftLabel, rightLabel);
                     }
                     else if (state == 71)
                     {
@@ -933,11 +933,11 @@ public final class GameCanvas
 
                         for (int i = 0; i < 6; i++)
                         {
-                            String symbol = String.valueOf(alphabet[digits[i]]);
+                            String symbol = String.valueOf(alphabet[letters[i]]);
 
                             // Index 0 is a space, so it is shown as "_" to keep an empty slot
                             // visible.
-                            if (digits[i] == 0)
+                            if (letters[i] == 0)
                             {
                                 symbol = "_";
                             }
@@ -979,7 +979,7 @@ public final class GameCanvas
                     }
                 }
 
-                painted = false;
+                newFrame = false;
             }
 
             // Overlay set by requestRepaint()
@@ -1085,8 +1085,8 @@ public final class GameCanvas
                 GameUtil.playSound(1, true);
             }
 
-            selectionX = 5;
-            selectionY = 4;
+            leftLabel = 5;
+            rightLabel = 4;
         }
         else if (newState == 67
             || newState == 68)
@@ -1120,8 +1120,8 @@ public final class GameCanvas
                 GameUtil.playSound(1, true);
             }
 
-            selectionY = 4;
-            selectionX = 5;
+            rightLabel = 4;
+            leftLabel = 5;
         }
         else if (newState == 128)
         {
@@ -1167,13 +1167,13 @@ public final class GameCanvas
                     }
 
                     // Set defaults
-                    selectionX = 3;
-                    selectionY = 4;
+                    leftLabel = 3;
+                    rightLabel = 4;
                     scrollOffset = 0;
                     animating = true;
                 }
 
-                value = 0;
+                scrollInput = 0;
                 scrollOffset = 0;
             }
         }
@@ -1181,12 +1181,12 @@ public final class GameCanvas
         lastFrameTime = (int) System.currentTimeMillis();
         state = newState;
         lastKey = 0;
-        painted = false;
+        newFrame = false;
     }
 
     /////////////////// 8. Other ///////////////////
 
-    public final void drawLabels(Graphics g, int valueLeft, int valueRight)
+    public final void drawLabels(Graphics g, int left, int right)
     {
         if (menu != null)
         {
@@ -1194,26 +1194,26 @@ public final class GameCanvas
             menu.redraw = true;
         }
 
-        if (valueLeft >= 0)
+        if (left >= 0)
         {
             // The labels are 18x15 icons in the bottom corners, 2 px from the edges. A negative
             // index hides that side.
-            drawIcon(g, valueLeft, 2, GameUtil.viewHeight - 15 - 2);
+            drawIcon(g, left, 2, GameUtil.viewHeight - 15 - 2);
         }
 
-        if (valueRight >= 0)
+        if (right >= 0)
         {
-            drawIcon(g, valueRight, GameUtil.viewWidth - 18 - 2, GameUtil.viewHeight - 15 - 2);
+            drawIcon(g, right, GameUtil.viewWidth - 18 - 2, GameUtil.viewHeight - 15 - 2);
         }
     }
 
-    public final void drawIcon(Graphics g, int value, int x, int y)
+    public final void drawIcon(Graphics g, int icon, int x, int y)
     {
         g.setClip(x, y, 18, 15);
-        // The command image is a sheet of 18x15 cells in two columns. Bit 0 of value picks the
-        // column and value/2 picks the row. The clip set above leaves only that cell visible. For
-        // example, value 5 draws the sheet at (x-18, y-30), showing column 1, row 2.
-        g.drawImage(commandImage, x - 18 * (value & 1), y - 15
-            * (value / 2), 0);
+        // The command image is a sheet of 18x15 cells in two columns. Bit 0 of icon picks the
+        // column and icon/2 picks the row. The clip set above leaves only that cell visible. For
+        // example, icon 5 draws the sheet at (x-18, y-30), showing column 1, row 2.
+        g.drawImage(commandImage, x - 18 * (icon & 1), y - 15
+            * (icon / 2), 0);
     }
 }
