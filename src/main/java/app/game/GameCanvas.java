@@ -315,9 +315,6 @@ public final class GameCanvas
             return;
         }
 
-        if (paused)
-            return;
-
         int action = 0;
 
         switch (keyCode)
@@ -408,40 +405,38 @@ public final class GameCanvas
 
         if (gameplay != null && state == 16)
         {
-            // cheats
-            if (gameplay != null && state == 16)
+            // Pressing 4, 3, 3, 3, 2 in gameplay toggles the cheat. Raw key codes are
+            // compared, not actions, and any other key restarts the sequence.
+            if (cheatStep == 0 && keyCode == KEY_NUM4)
             {
-                // Pressing 4, 3, 3, 3, 2 in gameplay toggles the cheat. Raw key codes are
-                // compared, not actions, and any other key restarts the sequence.
-                if (cheatStep == 0 && keyCode == KEY_NUM4)
-                {
-                    cheatStep++;
-                }
-                else if (cheatStep > 0 && cheatStep < 4 && keyCode == KEY_NUM3)
-                {
-                    cheatStep++;
-                }
-                else if (cheatStep == 4 && keyCode == KEY_NUM2)
-                {
-                    if ((GameUtil.cheatEnabled = !GameUtil.cheatEnabled) == true)
-                    {
-                        gameplay.showMessage("Cheat enabled!");
-                    }
-                    else
-                    {
-                        gameplay.showMessage("Cheat disabled!");
-                    }
+                cheatStep++;
+            }
+            else if (cheatStep > 0 && cheatStep < 4 && keyCode == KEY_NUM3)
+            {
+                cheatStep++;
+            }
+            else if (cheatStep == 4 && keyCode == KEY_NUM2)
+            {
+                GameUtil.cheatEnabled = !GameUtil.cheatEnabled;
 
-                    cheatStep = 0;
+                if (GameUtil.cheatEnabled)
+                {
+                    gameplay.showMessage("Cheat enabled!");
                 }
                 else
                 {
-                    cheatStep = 0;
+                    gameplay.showMessage("Cheat disabled!");
                 }
 
-                // The key still reaches gameplay after the sequence check.
-                gameplay.onKeyPressed(action);
+                cheatStep = 0;
             }
+            else
+            {
+                cheatStep = 0;
+            }
+
+            // The key still reaches gameplay after the sequence check.
+            gameplay.onKeyPressed(action);
         }
         else if (state == 67)
         {
@@ -806,7 +801,7 @@ public final class GameCanvas
 
                                 drawLabels(g, 5, -1);
                             }
-                            else if (lastKey == FIRE)
+                            else
                             {
                                 GameUtil.setLanguage(selection);
                                 GameUtil.saveSettings(false);
@@ -833,7 +828,7 @@ public final class GameCanvas
                                     GameUtil.viewCenterX, GameUtil.viewCenterY + 10, 1);
                                 drawLabels(g, 5, -1);
                             }
-                            else if (lastKey == FIRE)
+                            else
                             {
                                 GameUtil.setupPending = false;
 
@@ -1016,9 +1011,7 @@ public final class GameCanvas
         {
             repaintPending = true;
             // Leaving the table (68) or gameplay (16) always blanks the screen behind the message.
-            showBackdrop = (state == 68 || state == 16)
-                ? true
-                : drawBackdrop;
+            showBackdrop = state == 68 || state == 16 || drawBackdrop;
             repaint();
             serviceRepaints();
         }
@@ -1133,11 +1126,6 @@ public final class GameCanvas
             {
                 // Clear the wait overlay
                 repaintPending = false;
-
-                if (GameUtil.soundEnabled)
-                {
-
-                }
             }
             else
             {
