@@ -315,7 +315,7 @@ public final class GameCanvas
             return;
         }
 
-        int action = 0;
+        int action;
 
         switch (keyCode)
         {
@@ -481,7 +481,7 @@ public final class GameCanvas
                 // space.
                 for (int i = 0; i < 6; i++)
                 {
-                    buffer.append(String.valueOf(alphabet[letters[i]]));
+                    buffer.append(alphabet[letters[i]]);
                 }
 
                 int[] score =
@@ -591,11 +591,11 @@ public final class GameCanvas
         if (paused)
             return;
 
-        int action = 0;
-
         // The game action mapping is tried first, and number keys are the fallback on devices that
         // give none.
-        if ((action = getGameAction(keyCode)) == 0)
+        int action = getGameAction(keyCode);
+
+        if (action == 0)
         {
             switch (keyCode)
             {
@@ -747,15 +747,14 @@ public final class GameCanvas
                                     {
                                         // Auto-scroll speed depends on the held key. With FIRE or
                                         // DOWN held the text moves frameDelta/8 per frame,
-                                        // otherwise frameDelta*2/32. At 50 ms that is 6 versus 3.
+                                        // otherwise frameDelta/16. At 50 ms that is 6 versus 3.
                                         // The minimum of 1 means the text always advances.
                                         scrollOffset += frameDelta >> 3 > 0 ? frameDelta >> 3
                                             : 1;
                                     }
                                     else
                                     {
-                                        int res = (frameDelta << 1);
-                                        scrollOffset += res >> 5 > 0 ? res >> 5 : 1;
+                                        scrollOffset += frameDelta >> 4 > 0 ? frameDelta >> 4 : 1;
                                     }
                                 }
 
