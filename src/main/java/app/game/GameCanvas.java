@@ -479,7 +479,7 @@ public final class GameCanvas
 
                 // This builds a name of six characters, one per slot. Index 0 of alphabet is a
                 // space.
-                for (int i = 0; i < 6; i++)
+                for (int i = 0; i < letters.length; i++)
                 {
                     buffer.append(alphabet[letters[i]]);
                 }
@@ -925,7 +925,7 @@ public final class GameCanvas
                         int x = GameUtil.centerX + space * (selection - 2) - 1;
                         int y = GameUtil.centerY + 3;
 
-                        for (int i = 0; i < 6; i++)
+                        for (int i = 0; i < letters.length; i++)
                         {
                             String symbol = String.valueOf(alphabet[letters[i]]);
 
@@ -1185,22 +1185,22 @@ public final class GameCanvas
         {
             // The labels are 18x15 icons in the bottom corners, 2 px from the edges. A negative
             // index hides that side.
-            drawIcon(g, left, 2, GameUtil.viewHeight - 15 - 2);
+            drawIcon(g, left, 2, GameUtil.viewHeight - buttonHeight - 2);
         }
 
         if (right >= 0)
         {
-            drawIcon(g, right, GameUtil.viewWidth - 18 - 2, GameUtil.viewHeight - 15 - 2);
+            drawIcon(g, right, GameUtil.viewWidth - 18 - 2, GameUtil.viewHeight - buttonHeight - 2);
         }
     }
 
     public final void drawIcon(Graphics g, int icon, int x, int y)
     {
-        g.setClip(x, y, 18, 15);
+        g.setClip(x, y, 18, buttonHeight);
         // The command image is a sheet of 18x15 cells in two columns. Bit 0 of icon picks the
         // column and icon/2 picks the row. The clip set above leaves only that cell visible. For
         // example, icon 5 draws the sheet at (x-18, y-30), showing column 1, row 2.
-        g.drawImage(commandImage, x - 18 * (icon & 1), y - 15
+        g.drawImage(commandImage, x - 18 * (icon & 1), y - buttonHeight
             * (icon / 2), 0);
     }
 }
