@@ -55,7 +55,7 @@ public class GameplayTest
         Host.display().keyReleased(-3);
         assertTrue(game.paddleX < start);
 
-        // The cheat keys, which a key between two runs of them keeps apart.
+        // The cheat keys turn the cheat on, and a second run of them turns it off.
         Host.key(GameCanvas.KEY_NUM4, GameCanvas.KEY_NUM3, GameCanvas.KEY_NUM3,
             GameCanvas.KEY_NUM3, GameCanvas.KEY_NUM2);
         assertTrue(GameUtil.cheatEnabled);
